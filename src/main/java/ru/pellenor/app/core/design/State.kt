@@ -1,0 +1,5 @@
+package ru.pellenor.app.core.design
+
+enum class State {
+    Loading, Empty, Error
+}
