@@ -7,11 +7,13 @@ import ru.pellenor.app.BuildConfig
 import ru.pellenor.app.core.session.WebViewSessionCookieStore
 
 object ApiClient {
+    /** The site's address: the JVM system property pellenor.apiBaseUrl, or the site itself. */
+    private val configuredBase: String = System.getProperty("pellenor.apiBaseUrl", "https://service.example")
     private val cookieStore: WebViewSessionCookieStore by lazy {
-        WebViewSessionCookieStore("https://service.example")
+        WebViewSessionCookieStore(configuredBase)
     }
     private val delegate: HttpApiClient by lazy {
-        HttpApiClient("https://service.example", cookieStore, debuggable = BuildConfig.DEBUG)
+        HttpApiClient(configuredBase, cookieStore, debuggable = BuildConfig.DEBUG)
     }
 
     @JvmStatic fun request(method: String, path: String, body: JSONObject?, sendSessionCookie: Boolean, scope: RequestScope?): ApiResult = delegate.request(method, path, body, sendSessionCookie, scope)
@@ -19,12 +21,12 @@ object ApiClient {
     @JvmStatic fun request(method: String, path: String, body: JSONObject?): ApiResult = delegate.request(method, path, body)
     @JvmStatic fun request(method: String, path: String): ApiResult = delegate.request(method, path)
 
-    @JvmStatic fun baseUrl(): String = "https://service.example".trimEnd('/')
+    @JvmStatic fun baseUrl(): String = configuredBase.trimEnd('/')
 
     @JvmStatic
     fun isFirstPartyAddress(address: String): Boolean = try {
         val uri = URI(address)
-        val base = URI("https://service.example")
+        val base = URI(configuredBase)
         uri.scheme.equals(base.scheme, true) && uri.host.equals(base.host, true) && uri.port == base.port
     } catch (_: Exception) { false }
 

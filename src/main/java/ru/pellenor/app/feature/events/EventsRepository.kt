@@ -62,7 +62,7 @@ object EventsRepository {
         // The disk copy wins over the memory copy. Memory is used only when prefs hold nothing for
         // this page or the stored JSON no longer parses.
         val item = disk ?: cache["$key|$offset"] ?: return null
-        return CalendarFetch(item.page, error = null, fromCache = true, cachedAt = item.savedAt)
+        return CalendarFetch(item.page, error = null, fromCache = true, savedAt = item.savedAt)
     }
 
     @JvmStatic fun fetch(context: Context, filters: AppRoute.EventFilters, offset: Int, scope: RequestScope): CalendarFetch {
@@ -79,9 +79,9 @@ object EventsRepository {
             val value = Cached(page, now)
             cache["$key|$offset"] = value
             writeCached(prefs, key, offset, page, now)
-            return response.copy(cachedAt = now)
+            return response.copy(savedAt = now)
         }
-        return if (fallback != null) CalendarFetch(fallback.page, error = response.error, fromCache = true, cachedAt = fallback.savedAt)
+        return if (fallback != null) CalendarFetch(fallback.page, error = response.error, fromCache = true, savedAt = fallback.savedAt)
         else response
     }
 
