@@ -617,7 +617,7 @@ public final class StubApiServer {
         String dayAgo = Instant.now().minus(1, ChronoUnit.DAYS).toString();
         long recent = posts.stream().filter(post -> post.optInt("racerId") == racer && post.optString("at").compareTo(dayAgo) > 0).count();
         if (recent >= POSTS_PER_DAY) return error(429, "daily_limit");
-        JSONObject post = new JSONObject().put("id", "p" + nextId++).put("racerId", racer).put("body", text).put("at", Instant.now().toString());
+        JSONObject post = new JSONObject().put("id", "post-" + nextId++).put("racerId", racer).put("body", text).put("at", Instant.now().toString());
         posts.add(post);
         return new Reply(201, new JSONObject().put("ok", true).put("post", post));
     }
