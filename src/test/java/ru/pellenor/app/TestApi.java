@@ -80,11 +80,11 @@ final class TestApi {
         waitForText(root, "ВЫЙТИ ИЗ АККАУНТА");
     }
 
-    /** Clicks the button labelled so inside the nearest group that also shows the given text. */
+    /** Clicks the button labelled so inside the nearest group that shows a text starting so. */
     static void clickNear(View root, String text, String button) {
         for (int depth = 1; depth < 6; depth++) {
             for (TextView view : texts(root)) {
-                if (!view.getText().toString().equals(text)) continue;
+                if (!view.getText().toString().startsWith(text)) continue;
                 View group = view;
                 for (int up = 0; up < depth && group.getParent() instanceof ViewGroup; up++) group = (View) group.getParent();
                 TextView target = find(group, button);
