@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import ru.pellenor.stubs.StubApiServer;
 
 /** Starts the stand-in API once for the whole run and drives screens the way a user does. */
-final class TestApi {
+public final class TestApi {
     private static StubApiServer server;
     /** The screen last asked for, shown when a wait times out. */
     private static View shown;
@@ -32,7 +32,7 @@ final class TestApi {
     private TestApi() {}
 
     /** Must run before ApiClient is first used: the address is read once. */
-    static synchronized String start() throws Exception {
+    public static synchronized String start() throws Exception {
         String base = System.getProperty("pellenor.apiBaseUrl");
         if (base == null) {
             server = new StubApiServer(StubApiServer.loadSeed());

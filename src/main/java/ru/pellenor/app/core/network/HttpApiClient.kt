@@ -15,7 +15,7 @@ import ru.pellenor.app.core.session.SessionCookieStore
  * Sends JSON requests to paths on one base URL. Plain http is allowed only for a loopback base
  * while debuggable; every other problem with the address is INVALID_REQUEST.
  */
-class HttpApiClient(
+class HttpApiClient @JvmOverloads constructor(
     baseUrl: String,
     private val cookieStore: SessionCookieStore,
     private val debuggable: Boolean,
@@ -25,6 +25,7 @@ class HttpApiClient(
 ) {
     private val base = baseUrl.trimEnd('/')
 
+    @JvmOverloads
     fun request(
         method: String,
         path: String,
