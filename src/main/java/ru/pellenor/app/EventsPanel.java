@@ -535,6 +535,7 @@ final class EventsPanel extends ScrollView {
     card.setFocusable(true);
     card.setOnClickListener(v -> { if (id > 0) onEvent.accept(id); });
     LinearLayout.LayoutParams params = margins(dp(10));
+    card.setLayoutParams(params);
     return card;
   }
 
