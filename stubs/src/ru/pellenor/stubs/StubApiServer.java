@@ -1,3 +1,4 @@
+// Stand-in for the PELLENOR site's API, which cannot be had here (README.md, "Stand-ins").
 package ru.pellenor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
