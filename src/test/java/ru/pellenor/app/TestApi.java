@@ -26,18 +26,20 @@ import ru.pellenor.stubs.StubApiServer;
 /** Starts the stand-in API once for the whole run and drives screens the way a user does. */
 public final class TestApi {
     private static StubApiServer server;
+    private static String base;
     /** The screen last asked for, shown when a wait times out. */
     private static View shown;
 
     private TestApi() {}
 
-    /** Must run before ApiClient is first used: the address is read once. */
+    /**
+     * Must run before ApiClient is first used: the address is read once, in each Robolectric
+     * sandbox, and each sandbox starts its own stand-in.
+     */
     public static synchronized String start() throws Exception {
-        String base = System.getProperty("pellenor.apiBaseUrl");
-        if (base == null) {
+        if (server == null) {
             server = new StubApiServer(StubApiServer.loadSeed());
-            int port = server.start(0);
-            base = "http://127.0.0.1:" + port;
+            base = "http://127.0.0.1:" + server.start(0);
             System.setProperty("pellenor.apiBaseUrl", base);
         }
         return base;
