@@ -102,6 +102,22 @@ public class ContentScreensTest {
     }
 
     @Test
+    public void feedRefusesPostsPastTheDailyLimit() throws Exception {
+        View root = root(TestApi.launch(new Intent()));
+        TestApi.signIn(root, "boris@pellenor.test", "boris-ride-2026");
+        click(root, "ЛЕНТА");
+        for (int i = 1; i <= 11; i++) {
+            String text = "Тренировка " + i + " из 11";
+            waitForText(root, "ОПУБЛИКОВАТЬ");
+            type(root, "Что нового", text);
+            click(root, "ОПУБЛИКОВАТЬ");
+            if (i <= 10) waitForText(root, text);
+        }
+        waitForText(root, "Не больше 10 постов в сутки.");
+        assertNull(find(root, "Тренировка 11 из 11"));
+    }
+
+    @Test
     public void calendarLoadsFiltersPagesAndShowsItsSavedCopyFirst() throws Exception {
         ActivityController<MainActivity> controller = TestApi.launch(new Intent());
         View root = root(controller);
