@@ -103,6 +103,10 @@ public final class StubApiServer {
         return server.getAddress().getPort();
     }
 
+    public void stop() {
+        server.stop(0);
+    }
+
     public static void main(String[] args) throws Exception {
         int port = new StubApiServer(loadSeed()).start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in API on http://127.0.0.1:" + port);

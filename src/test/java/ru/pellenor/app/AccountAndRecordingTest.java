@@ -74,7 +74,7 @@ public class AccountAndRecordingTest {
     }
 
     @Test
-    public void signInRefusesAWrongStepThenSignsInAndOut() throws Exception {
+    public void signInRefusesAWrongStepAndAMissingServerThenSignsInAndOut() throws Throwable {
         View root = root(TestApi.launch(new Intent()));
         click(root, "АККАУНТ");
         type(root, "Почта", "nobody@pellenor.test");
@@ -87,6 +87,10 @@ public class AccountAndRecordingTest {
         assertFalse(ApiClient.hasSession());
 
         type(root, "Пароль", "anna-ride-2026");
+        TestApi.offline(() -> {
+            click(root, "ВОЙТИ");
+            waitForText(root, "Нет связи с сервером. Проверьте интернет.");
+        });
         click(root, "ВОЙТИ");
         waitForText(root, "ВЫЙТИ ИЗ АККАУНТА");
         assertTrue(ApiClient.hasSession());

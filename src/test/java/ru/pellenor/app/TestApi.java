@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +61,20 @@ public final class TestApi {
     static View root(ActivityController<MainActivity> controller) {
         shown = controller.get().getWindow().getDecorView();
         return shown;
+    }
+
+    /**
+     * Runs the action with the stand-in down, then starts it again on the same port, from its
+     * seed. Each test brings the data it needs, so a fresh start changes none of them.
+     */
+    public static void offline(ThrowingRunnable action) throws Throwable {
+        server.stop();
+        try {
+            action.run();
+        } finally {
+            server = new StubApiServer(StubApiServer.loadSeed());
+            server.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
+        }
     }
 
     /** Runs the action while the stand-in answers nothing: it serves one call at a time. */

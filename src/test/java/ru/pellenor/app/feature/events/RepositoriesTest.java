@@ -71,7 +71,7 @@ public class RepositoriesTest {
     }
 
     @Test
-    public void eventCardIsValidatedCachedAndNotFoundIsTold() throws Exception {
+    public void eventCardIsValidatedCachedAndServedOfflineAndNotFoundIsTold() throws Throwable {
         EventDetailRepository.FetchResult card = EventDetailRepository.fetchDetail(context, 101, new RequestScope());
         assertNull(card.getError());
         assertTrue(EventDetailRepository.cachedDetail(context, 101).isFromCache());
@@ -79,6 +79,13 @@ public class RepositoriesTest {
         assertEquals("Гонка не найдена или больше недоступна.", missing.getError());
         assertEquals(Integer.valueOf(404), missing.getHttpStatus());
         assertEquals("Запрос отменён.", EventDetailRepository.fetchDetail(context, 101, cancelled()).getError());
+        TestApi.offline(() -> {
+            EventDetailRepository.FetchResult stale = EventDetailRepository.fetchDetail(context, 101, new RequestScope());
+            assertTrue(stale.isFromCache());
+            assertEquals(card.getSavedAt(), stale.getSavedAt());
+            assertEquals("Нет связи с сервером. Проверьте интернет.", stale.getError());
+            assertNull(EventDetailRepository.fetchDetail(context, 102, new RequestScope()).getJson());
+        });
 
         JSONObject root = card.getJson();
         assertNull(EventDetailRepository.validateDetailPayload(101, root));
