@@ -376,20 +376,14 @@ public final class StubApiServer {
                 : Comparator.comparing(person -> person.optString(sort).toLowerCase(Locale.ROOT));
             people.sort("desc".equals(query.get("order")) ? order.reversed() : order);
         }
-        int limit = Math.max(1, Math.min(100, intParam(query, "limit", 50)));
-        int offset = Math.max(0, intParam(query, "offset", 0));
-        JSONArray page = new JSONArray();
-        for (int i = offset; i < Math.min(people.size(), offset + limit); i++) page.put(people.get(i));
         JSONArray groups = new JSONArray();
         for (JSONObject group : objects(groupList)) {
             groups.put(new JSONObject().put("id", group.getString("id")).put("title", group.getString("title")).put("startTime", group.getString("startTime")));
         }
-        boolean more = offset + limit < people.size();
-        return new Reply(200, new JSONObject()
-            .put("section", new JSONObject().put("status", rows.length() > 0 ? "available" : "empty"))
-            .put("participants", page).put("groups", groups).put("ungroupedCount", ungrouped)
-            .put("page", new JSONObject().put("limit", limit).put("offset", offset).put("totalCount", people.size())
-                .put("hasMore", more).put("nextOffset", more ? offset + limit : JSONObject.NULL)));
+        Reply reply = page("participants", people, query, 50, 100);
+        reply.json.put("section", new JSONObject().put("status", rows.length() > 0 ? "available" : "empty"))
+            .put("groups", groups).put("ungroupedCount", ungrouped);
+        return reply;
     }
 
     // Protocols
@@ -413,7 +407,7 @@ public final class StubApiServer {
                 for (JSONObject year : objects(archive.getJSONArray("years"))) years.put(year.getInt("year"));
                 if (!archive.getString("title").toLowerCase(Locale.ROOT).contains(search)) continue;
                 if (query.containsKey("category") && !archive.getString("category").equals(query.get("category"))) continue;
-                if (query.containsKey("year") && !years.toString().matches(".*\\b" + query.get("year") + "\\b.*")) continue;
+                if (query.containsKey("year") && !has(years, query.get("year"))) continue;
                 items.add(new JSONObject().put("type", "archive").put("slug", archive.getString("slug"))
                     .put("title", archive.getString("title")).put("years", years).put("url", "/results/" + archive.getString("slug")));
             }
@@ -480,7 +474,11 @@ public final class StubApiServer {
     }
 
     private Reply page(String key, List<JSONObject> all, Map<String, String> query) throws Exception {
-        int limit = Math.max(1, Math.min(50, intParam(query, "limit", 20)));
+        return page(key, all, query, 20, 50);
+    }
+
+    private Reply page(String key, List<JSONObject> all, Map<String, String> query, int fallbackLimit, int maxLimit) throws Exception {
+        int limit = Math.max(1, Math.min(maxLimit, intParam(query, "limit", fallbackLimit)));
         int offset = Math.max(0, intParam(query, "offset", 0));
         JSONArray items = new JSONArray();
         for (int i = offset; i < Math.min(all.size(), offset + limit); i++) items.put(all.get(i));
@@ -602,7 +600,7 @@ public final class StubApiServer {
                 int id = racer.getInt("id");
                 if (id == account.getInt("racerId") || !racer.getString("name").toLowerCase(Locale.ROOT).contains(needle)) continue;
                 found.put(new JSONObject().put("id", id).put("name", racer.getString("name"))
-                    .put("following", account.getJSONArray("following").toString().matches(".*\\b" + id + "\\b.*")));
+                    .put("following", has(account.getJSONArray("following"), id)));
             }
         }
         return new Reply(200, new JSONObject().put("racers", found));
@@ -611,7 +609,7 @@ public final class StubApiServer {
     private Reply follow(JSONObject account, int racerId) throws Exception {
         if (find(seed.getJSONArray("racers"), "id", racerId) == null || racerId == account.getInt("racerId")) return error(404, "not_found");
         JSONArray following = account.getJSONArray("following");
-        if (!following.toString().matches(".*\\b" + racerId + "\\b.*")) following.put(racerId);
+        if (!has(following, racerId)) following.put(racerId);
         return ok();
     }
 
@@ -749,6 +747,11 @@ public final class StubApiServer {
         Predicate<JSONObject> match = item -> String.valueOf(item.opt(key)).equals(String.valueOf(value));
         for (JSONObject item : objects(array)) if (match.test(item)) return item;
         return null;
+    }
+
+    private static boolean has(JSONArray array, Object value) {
+        for (int i = 0; i < array.length(); i++) if (String.valueOf(array.opt(i)).equals(String.valueOf(value))) return true;
+        return false;
     }
 
     private static JSONArray pick(JSONArray options, String key, Iterable<String> values) throws Exception {
