@@ -9,6 +9,7 @@ import static ru.pellenor.app.TestApi.assertShows;
 import static ru.pellenor.app.TestApi.click;
 import static ru.pellenor.app.TestApi.clickNear;
 import static ru.pellenor.app.TestApi.confirm;
+import static ru.pellenor.app.TestApi.field;
 import static ru.pellenor.app.TestApi.root;
 import static ru.pellenor.app.TestApi.type;
 import static ru.pellenor.app.TestApi.waitForText;
@@ -30,7 +31,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.ByteArrayInputStream;
@@ -64,13 +64,6 @@ public class AccountAndRecordingTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    private static EditText field(View root, String hint) {
-        for (View view : root.getTouchables()) {
-            if (view instanceof EditText && ((EditText) view).getHint().toString().contains(hint)) return (EditText) view;
-        }
-        throw new AssertionError("No field " + hint);
     }
 
     @Test

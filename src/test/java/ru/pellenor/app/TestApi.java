@@ -188,16 +188,18 @@ public final class TestApi {
         idle();
     }
 
-    static void type(View root, String hint, String value) {
+    /** The shown field whose hint contains the given text. */
+    static EditText field(View root, String hint) {
         List<TextView> fields = new ArrayList<>();
         collect(root, fields, true);
         for (TextView view : fields) {
-            if (view.getHint() != null && view.getHint().toString().contains(hint)) {
-                view.setText(value);
-                idle();
-                return;
-            }
+            if (view.getHint() != null && view.getHint().toString().contains(hint)) return (EditText) view;
         }
-        fail("No field \"" + hint + "\"");
+        throw new AssertionError("No field \"" + hint + "\"");
+    }
+
+    static void type(View root, String hint, String value) {
+        field(root, hint).setText(value);
+        idle();
     }
 }
