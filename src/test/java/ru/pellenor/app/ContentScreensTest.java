@@ -179,8 +179,7 @@ public class ContentScreensTest {
     public void searchShowsLocalScreensAndSiteResultsAndOpensThem() throws Exception {
         ActivityController<MainActivity> controller = TestApi.launch(new Intent());
         View root = root(controller);
-        first(root, android.widget.ImageButton.class).performClick();
-        TestApi.idle();
+        click(root, "ПОИСК");
         assertShows(root, "Аккаунт и настройки");
         type(root, "Гонки, люди", "гревел");
         waitForText(root, "Гревел: прошедшие гонки");
@@ -192,7 +191,7 @@ public class ContentScreensTest {
         click(again, "Тверской гревел");
         waitForText(again, "Гревел 140");
 
-        first(again, android.widget.ImageButton.class).performClick();
+        click(again, "ПОИСК");
         click(again, "Запись поездки");
         assertShows(again, "СОХРАНЁННЫЕ ПОЕЗДКИ");
     }
