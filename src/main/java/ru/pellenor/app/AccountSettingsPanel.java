@@ -35,6 +35,7 @@ final class AccountSettingsPanel extends LinearLayout {
     private RequestScope requests = new RequestScope();
     private int generation;
     private boolean loaded;
+    private int loadsPending;
     private boolean intervalsConnected;
 
     AccountSettingsPanel(Context context, Runnable openGuide) {
@@ -99,10 +100,11 @@ final class AccountSettingsPanel extends LinearLayout {
         // A scope cancelled on detach is replaced here, so requests made after reattaching are not
         // issued into the cancelled scope.
         if (requests.isCancelled()) requests = new RequestScope();
-        // Status and profile load only on the first attach of this panel instance; later
-        // reattaches keep whatever the fields already show.
+        // Status and profile load once per panel instance, again only when a detach cut them off;
+        // later reattaches keep whatever the fields already show.
         if (loaded) return;
         loaded = true;
+        loadsPending = 2;
         loadIntervals();
         loadTrainer();
     }
@@ -112,6 +114,22 @@ final class AccountSettingsPanel extends LinearLayout {
         // requests are ignored.
         generation++;
         requests.cancel();
+        // Their replies are dropped, so what they would have ended ends here: a first load that has
+        // not answered runs again on the next attach, and a save or disconnect still running gives
+        // its button back with the message of a lost connection.
+        if (loadsPending > 0) loaded = false;
+        if (!intervalsSave.isEnabled()) {
+            intervalsSave.setEnabled(true);
+            intervalsStatus.setText("Нет связи. Попробуйте ещё раз.");
+        }
+        if (!intervalsDelete.isEnabled()) {
+            intervalsDelete.setEnabled(true);
+            intervalsStatus.setText("Не удалось отключить. Попробуйте ещё раз.");
+        }
+        if (!trainerSave.isEnabled()) {
+            trainerSave.setEnabled(true);
+            trainerStatus.setText("Не удалось сохранить. Проверьте соединение.");
+        }
         super.onDetachedFromWindow();
     }
 
@@ -122,6 +140,7 @@ final class AccountSettingsPanel extends LinearLayout {
             Reply reply = request("GET", "/api/account/intervals/status", null);
             post(() -> {
                 if (!current(token)) return;
+                loadsPending--;
                 if (reply.code != 200 || reply.invalid) {
                     intervalsStatus.setText(reply.invalid ? reply.error : "Не удалось проверить Intervals.icu.");
                     return;
@@ -218,6 +237,7 @@ final class AccountSettingsPanel extends LinearLayout {
             Reply reply = request("GET", "/api/account/trainer-profile", null);
             post(() -> {
                 if (!current(token)) return;
+                loadsPending--;
                 JSONObject profile = reply.body.optJSONObject("profile");
                 // The profile object is read before the status check; any non-200, invalid reply
                 // or missing "profile" stops here with no field changes.

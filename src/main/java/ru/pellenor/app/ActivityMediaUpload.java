@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pellenor.app.core.network.ApiClient;
@@ -33,7 +34,7 @@ final class ActivityMediaUpload {
     Cursor cursor = resolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
     if (cursor != null) {
       try {
-        if (cursor.moveToFirst()) name = cursor.getString(0);
+        if (cursor.moveToFirst() && !cursor.isNull(0)) name = cursor.getString(0);
       } finally {
         cursor.close();
       }
@@ -73,8 +74,15 @@ final class ActivityMediaUpload {
           int read;
           while ((read = stream.read(buffer)) >= 0) body.write(buffer, 0, read);
         }
-        // An empty or non-JSON body throws JSONException here, before the status is looked at.
-        JSONObject response = new JSONObject(body.toString(StandardCharsets.UTF_8.name()));
+        JSONObject response;
+        try {
+          response = new JSONObject(body.toString(StandardCharsets.UTF_8.name()));
+        } catch (JSONException notJson) {
+          // A server or proxy may answer an error status with an empty or non-JSON body; only a
+          // success needs the JSON, so an error still ends in the messages below.
+          if (code >= 200 && code < 300) throw notJson;
+          response = new JSONObject();
+        }
         if (code < 200 || code >= 300) {
           String error = response.optString("error");
           // The media limit is checked before the status codes, so it wins over any other error

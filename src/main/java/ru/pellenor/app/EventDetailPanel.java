@@ -258,7 +258,7 @@ final class EventDetailPanel extends ScrollView {
     if (!"available".equals(participantsStatus) && !"empty".equals(participantsStatus)) {
       if ("unavailable".equals(participantsStatus)) {
         participantsPanel = null;
-        body.addView(divider(), margins(dp(22)));
+        body.addView(divider(), dividerMargins(dp(22)));
         TextView participantsTitle = label("УЧАСТНИКИ", 23, true);
         markHeading(participantsTitle);
         body.addView(participantsTitle, margins(0));
@@ -293,7 +293,7 @@ final class EventDetailPanel extends ScrollView {
         }
       }
     } else {
-      body.addView(divider(), margins(dp(22)));
+      body.addView(divider(), dividerMargins(dp(22)));
       // Reuse the existing participants panel so its state survives a refresh.
       participantsPanel = oldParticipants == null
           ? new EventParticipantsPanel(getContext(), eventId, openUrl)
@@ -554,7 +554,7 @@ final class EventDetailPanel extends ScrollView {
     if (!"available".equals(protocolState.optString("status"))) return;
     String url = protocolState.optString("url", "");
     if (url.isEmpty()) return;
-    body.addView(divider(), margins(dp(22)));
+    body.addView(divider(), dividerMargins(dp(22)));
     TextView title = label("РЕЗУЛЬТАТЫ", 23, true);
     markHeading(title);
     body.addView(title, margins(0));
@@ -702,6 +702,13 @@ final class EventDetailPanel extends ScrollView {
   private LinearLayout.LayoutParams margins(int top) {
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
     params.topMargin = top;
+    return params;
+  }
+
+  private LinearLayout.LayoutParams dividerMargins(int top) {
+    // A plain view has no height of its own, so the line gets the 3dp of the card's borders.
+    LinearLayout.LayoutParams params = margins(top);
+    params.height = dp(3);
     return params;
   }
 

@@ -249,7 +249,7 @@ final class EventParticipantsPanel extends LinearLayout {
                         Button source = button("ОТКРЫТЬ НА САЙТЕ ↗", true);
                         source.setOnClickListener(view -> openUrl.accept(sourceUrl));
                         actions.addView(source, spacing(8));
-                    } else retry(offset);
+                    } else if (!result.isFromCache()) retry(offset);
                 } else {
                     status.setText(total == 0 ? "По этим условиям участники не найдены."
                             : "Найдено: " + total + " · показано: " + rowCount());

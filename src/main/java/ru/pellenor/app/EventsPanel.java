@@ -331,7 +331,8 @@ final class EventsPanel extends ScrollView {
         && Objects.equals(left.organizer, right.organizer)
         && Objects.equals(left.district, right.district)
         && Objects.equals(left.region, right.region)
-        && Objects.equals(left.city, right.city);
+        && Objects.equals(left.city, right.city)
+        && Objects.equals(left.date, right.date);
   }
 
   /**

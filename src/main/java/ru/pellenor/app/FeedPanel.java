@@ -216,7 +216,6 @@ final class FeedPanel extends ScrollView {
                 : new Reply(0, new JSONObject());
             post(() -> {
                 if (!isAttachedToWindow() || token != refreshToken) return;
-                loaded = true;
                 // A 200 reply that lacks ownRacerId, items or following is treated as malformed,
                 // just like a non-JSON body.
                 boolean invalidFeed = feedReply.code == 200
@@ -256,11 +255,19 @@ final class FeedPanel extends ScrollView {
                     rides.setVisibility(View.GONE);
                     return;
                 }
+                loaded = true;
                 // optInt yields 0 when the key is absent or not numeric, and 0 means no linked
                 // racer profile. This must be set before renderItems and renderRides, because both
                 // read it.
                 ownRacerId = feedReply.body.optInt("ownRacerId");
                 status.setText("");
+                // A failed load or a missing session may have hidden these sections.
+                follows.setVisibility(View.VISIBLE);
+                followingHeading.setVisibility(View.VISIBLE);
+                racerSearch.setVisibility(View.VISIBLE);
+                ridesHeading.setVisibility(View.VISIBLE);
+                ridesHint.setVisibility(View.VISIBLE);
+                rides.setVisibility(View.VISIBLE);
                 renderItems(feedReply.body.optJSONArray("items"));
                 renderFollows(feedReply.body.optJSONArray("following"));
                 if (rideReply.code == 200 && !invalidRides) renderRides(rideReply.body.optJSONArray("rides"));

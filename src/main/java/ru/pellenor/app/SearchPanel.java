@@ -90,8 +90,10 @@ final class SearchPanel extends LinearLayout {
                 // One-character and empty queries show only local screens and never reach the
                 // site.
                 needsSearch = text.length() >= 2;
-                // Each edit invalidates earlier site responses and restarts the debounce.
+                // Each edit invalidates earlier site responses and restarts the debounce, and drops
+                // a restored offset that belonged to the text before it.
                 final int id = ++requestId;
+                restoredScroll = 0;
                 if (pending != null) handler.removeCallbacks(pending);
                 renderLocal(text);
                 if (text.length() < 2) return;
@@ -216,10 +218,10 @@ final class SearchPanel extends LinearLayout {
     String getQuery() { return query.getText().toString(); }
     int getResultsScroll() { return scroll.getScrollY(); }
     void restoreQuery(String value, int scroll) {
-        restoredScroll = scroll;
         // setText fires the TextWatcher, which renders local matches and schedules the debounced
-        // site search like a typed query.
+        // site search like a typed query; the offset is kept after it, for this text's results.
         query.setText(value == null ? "" : value);
+        restoredScroll = scroll;
     }
 
     @Override protected void onAttachedToWindow() {

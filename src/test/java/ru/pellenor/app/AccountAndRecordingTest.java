@@ -33,7 +33,11 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -119,6 +123,37 @@ public class AccountAndRecordingTest {
     }
 
     @Test
+    public void leavingTheAccountTabMidRequestLoadsAgainAndGivesTheButtonsBack() throws Exception {
+        TestApi.signIn(root(TestApi.launch(new Intent())), "anna@pellenor.test", "anna-ride-2026");
+        View root = root(TestApi.launch(new Intent()));
+        waitForText(root, "Готовлюсь к Гран-при");
+        TestApi.whileServerBusy(() -> {
+            click(root, "АККАУНТ");
+            click(root, "ЛЕНТА");
+            click(root, "АККАУНТ");
+        });
+        waitForText(root, "Не подключено");
+        type(root, "Athlete ID", "i5");
+        type(root, "API-ключ", "key-0123456789");
+        click(root, "СОХРАНИТЬ ПОДКЛЮЧЕНИЕ");
+        waitForText(root, "ОТКЛЮЧИТЬ INTERVALS.ICU");
+
+        type(root, "API-ключ", "key-0123456789");
+        TestApi.whileServerBusy(() -> {
+            click(root, "СОХРАНИТЬ ПОДКЛЮЧЕНИЕ");
+            click(root, "ОТКЛЮЧИТЬ INTERVALS.ICU");
+            confirm();
+            click(root, "СОХРАНИТЬ ДАННЫЕ");
+            click(root, "ЛЕНТА");
+            click(root, "АККАУНТ");
+        });
+        for (String button : new String[]{"СОХРАНИТЬ ПОДКЛЮЧЕНИЕ", "ОТКЛЮЧИТЬ INTERVALS.ICU", "СОХРАНИТЬ ДАННЫЕ"}) {
+            assertTrue(button, TestApi.find(root, button).isEnabled());
+        }
+        assertShows(root, "Не удалось сохранить. Проверьте соединение.");
+    }
+
+    @Test
     public void trainerProfileLoadsRefusesFtp40AndSaves() throws Exception {
         View root = root(TestApi.launch(new Intent()));
         TestApi.signIn(root, "vera@pellenor.test", "vera-ride-2026");
@@ -136,7 +171,7 @@ public class AccountAndRecordingTest {
     }
 
     @Test
-    public void rideMediaUploadsUntilTheLimit() throws Exception {
+    public void rideMediaUploadsUntilTheLimit() throws Throwable {
         View root = root(TestApi.launch(new Intent()));
         TestApi.signIn(root, "vera@pellenor.test", "vera-ride-2026");
         Robolectric.setupContentProvider(Photos.class, "ru.pellenor.test.photos");
@@ -156,6 +191,29 @@ public class AccountAndRecordingTest {
         } catch (IllegalStateException refused) {
             assertEquals("К заезду можно добавить не больше 10 файлов", refused.getMessage());
         }
+
+        // A proxy in front of the site refuses a big file with a bare 413 and no body.
+        int port = Uri.parse(TestApi.start()).getPort();
+        TestApi.offline(() -> {
+            // The client keeps idle connections for 5 s and does not retry a streamed upload on one
+            // that the stopped stand-in closed, so the upload waits to reach the proxy anew.
+            Thread.sleep(5_100);
+            HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            proxy.createContext("/", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                exchange.sendResponseHeaders(413, -1);
+                exchange.close();
+            });
+            proxy.start();
+            try {
+                ActivityMediaUpload.upload(context, "r31", Uri.parse("content://ru.pellenor.test.photos/1"));
+                fail("the proxy's refusal was taken");
+            } catch (IllegalStateException refused) {
+                assertEquals("Файл слишком большой", refused.getMessage());
+            } finally {
+                proxy.stop(0);
+            }
+        });
     }
 
     @Test

@@ -71,11 +71,17 @@ public class ContentScreensTest {
     }
 
     @Test
-    public void feedSignedInFollowsPostsAndPublishesRides() throws Exception {
+    public void feedSignedInFollowsPostsAndPublishesRides() throws Throwable {
         View root = root(TestApi.launch(new Intent()));
         TestApi.signIn(root, "anna@pellenor.test", "anna-ride-2026");
-        click(root, "ЛЕНТА");
+        TestApi.offline(() -> {
+            click(root, "ЛЕНТА");
+            waitForText(root, "ПОВТОРИТЬ");
+        });
+        assertNull(find(root, "ПОДПИСКИ"));
+        click(root, "ПОВТОРИТЬ");
         waitForText(root, "Готовлюсь к Гран-при");
+        assertShows(root, "ПОДПИСКИ");
         assertShows(root, "Виктор Орлов");
 
         type(root, "Найти гонщика", "Гал");
@@ -153,6 +159,16 @@ public class ContentScreensTest {
         clickNear(root, "Гран-при Вираж", "ОТКРЫТЬ КАРТОЧКУ");
         waitForText(root, "Найдено: 56 · показано: 50");
         assertShows(root, "Элита");
+        // The lines between the card's sections show, and take no more room than a line.
+        ViewGroup card = (ViewGroup) first(root, EventDetailPanel.class).getChildAt(0);
+        int lines = 0;
+        for (int i = 0; i < card.getChildCount(); i++) {
+            View line = card.getChildAt(i);
+            if (line.getClass() != View.class) continue;
+            lines++;
+            assertTrue("a line of " + line.getHeight() + " px", line.getHeight() > 0 && line.getHeight() < 20);
+        }
+        assertTrue(lines > 0);
         click(root, "ЕЩЁ УЧАСТНИКИ");
         waitForText(root, "Найдено: 56 · показано: 56");
         type(root, "Имя, команда", "Морозова");

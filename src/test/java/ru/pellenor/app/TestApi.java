@@ -64,15 +64,14 @@ public final class TestApi {
     }
 
     /**
-     * Runs the action with the stand-in down, then starts it again on the same port, from its
-     * seed. Each test brings the data it needs, so a fresh start changes none of them.
+     * Runs the action with the stand-in down, then starts it again on the same port with its data
+     * and sessions, as a site back from an outage.
      */
     public static void offline(ThrowingRunnable action) throws Throwable {
         server.stop();
         try {
             action.run();
         } finally {
-            server = new StubApiServer(StubApiServer.loadSeed());
             server.start(Integer.parseInt(base.substring(base.lastIndexOf(':') + 1)));
         }
     }

@@ -62,6 +62,7 @@ public final class AppRoute {
             Map<String, String> query = new LinkedHashMap<>();
             query.put("period", safe.period);
             if (safe.month != null) query.put("month", safe.month);
+            if (!safe.query.isEmpty()) query.put("q", safe.query);
             if (safe.year != null) query.put("year", safe.year);
             if (safe.category != null) query.put("category", safe.category);
             if (safe.organizer != null) query.put("organizer", safe.organizer);
@@ -122,7 +123,7 @@ public final class AppRoute {
                     if (item != null && item.length() <= 300) query.put(key, item);
                 }
             }
-            return new SiteDestination(parsed.getPath(), parsed.getFragment(), query, ownerTab, null, null);
+            return new SiteDestination(parsed.getEncodedPath(), parsed.getFragment(), query, ownerTab, null, null);
         }
     }
 

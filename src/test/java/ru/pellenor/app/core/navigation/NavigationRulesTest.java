@@ -98,7 +98,7 @@ public class NavigationRulesTest {
         AppRoute.EventFilters past = AppRoute.EventFilters.fromQuery(
             Map.of("period", "past", "month", "2024-07", "q", "crit", "category", "road", "view", "list"));
         assertEquals("crit", past.query);
-        assertEquals("http://127.0.0.1:8080/events?period=past&month=2024-07&category=road&view=list",
+        assertEquals("http://127.0.0.1:8080/events?period=past&month=2024-07&q=crit&category=road&view=list",
             AppRoute.SiteDestination.calendar(past).toFirstPartyUrl(API));
         assertEquals("/events", AppRoute.SiteDestination.calendar(null).path);
         assertEquals(Map.of("period", "upcoming"), AppRoute.SiteDestination.calendar(null).query);
