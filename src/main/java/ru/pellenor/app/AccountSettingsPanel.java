@@ -367,8 +367,8 @@ final class AccountSettingsPanel extends LinearLayout {
         return button;
     }
     private LinearLayout.LayoutParams spacing(int top) {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(top);
         return params;
     }

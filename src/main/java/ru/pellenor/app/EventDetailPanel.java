@@ -81,7 +81,8 @@ final class EventDetailPanel extends ScrollView {
     body = new LinearLayout(context);
     body.setOrientation(LinearLayout.VERTICAL);
     body.setPadding(dp(18), dp(18), dp(18), dp(28));
-    addView(body, new FrameLayout.LayoutParams(-1, -2));
+    addView(body, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     status = label("ЗАГРУЖАЕМ КАРТОЧКУ…", 15, true);
     // A polite live region lets screen readers announce the loading and error text when it
     // changes.
@@ -352,14 +353,15 @@ final class EventDetailPanel extends ScrollView {
     box.setStroke(dp(2), BLACK);
     refreshErrorBlock.setBackground(box);
     TextView warning = label(value, 14, true);
-    refreshErrorBlock.addView(warning, new LinearLayout.LayoutParams(-1, -2));
+    refreshErrorBlock.addView(warning, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     Button retry = action("ПОВТОРИТЬ", false);
     retry.setOnClickListener(v -> {
       loading = false;
       load();
     });
-    LinearLayout.LayoutParams retryParams =
-        new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     retryParams.topMargin = dp(8);
     refreshErrorBlock.addView(retry, retryParams);
     // Index 0 puts the warning above all card content.
@@ -700,7 +702,8 @@ final class EventDetailPanel extends ScrollView {
   }
 
   private LinearLayout.LayoutParams margins(int top) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.topMargin = top;
     return params;
   }

@@ -101,7 +101,7 @@ final class EventParticipantsPanel extends LinearLayout {
         groupSpinner = new Spinner(context);
         groupSpinner.setMinimumHeight(dp(48));
         groupSpinner.setContentDescription("Стартовая группа");
-        groupControl.addView(groupSpinner, new LayoutParams(-1, -2));
+        groupControl.addView(groupSpinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         groupControl.setVisibility(GONE);
         addView(groupControl, spacing(8));
 
@@ -120,7 +120,7 @@ final class EventParticipantsPanel extends LinearLayout {
                         filtersChanged(0);
                     }
                 });
-        addView(sortSpinner, new LayoutParams(-1, -2));
+        addView(sortSpinner, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         Button direction = button("ПО ВОЗРАСТАНИЮ", false);
         direction.setOnClickListener(view -> {
             order = "asc".equals(order) ? "desc" : "asc";
@@ -321,10 +321,10 @@ final class EventParticipantsPanel extends LinearLayout {
                 } else if (!string(person, "startTime").isEmpty()) {
                     row.addView(label("Старт " + string(person, "startTime"), 13, true), spacing(3));
                 }
-                rows.addView(row, new LayoutParams(-1, -2));
+                rows.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
                 View divider = new View(getContext());
                 divider.setBackgroundColor(Color.BLACK);
-                rows.addView(divider, new LayoutParams(-1, dp(1)));
+                rows.addView(divider, new LayoutParams(LayoutParams.MATCH_PARENT, dp(1)));
             }
         }
     }
@@ -453,7 +453,7 @@ final class EventParticipantsPanel extends LinearLayout {
     }
 
     private LayoutParams spacing(int topDp) {
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(topDp);
         return params;
     }

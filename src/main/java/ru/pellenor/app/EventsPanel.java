@@ -498,7 +498,7 @@ final class EventsPanel extends ScrollView {
       ImageView cover = new ImageView(getContext());
       cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
       cover.setContentDescription("Обложка гонки");
-      card.addView(cover, new LinearLayout.LayoutParams(-1, dp(150)));
+      card.addView(cover, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(150)));
       loadCover(cover, coverUrl);
     }
     TextView title = text(event.optString("title", "Гонка"), 21, true);
@@ -605,7 +605,7 @@ final class EventsPanel extends ScrollView {
   private void addText(String text, int size, boolean bold, int topMargin) { TextView view = text(text, size, bold); body.addView(view, margins(topMargin)); }
   private TextView text(String value, int size, boolean bold) { TextView view = new TextView(getContext()); view.setText(value); view.setTextSize(size); view.setTextColor(BLACK); view.setTypeface(Typeface.DEFAULT, bold ? Typeface.BOLD : Typeface.NORMAL); view.setLineSpacing(dp(2), 1f); view.setPadding(0, dp(2), 0, dp(2)); return view; }
   private Button action(String label, int background, int foreground) { Button button = new Button(getContext()); button.setText(label); button.setAllCaps(false); button.setTextSize(14); button.setTypeface(Typeface.DEFAULT, Typeface.BOLD); button.setTextColor(foreground); button.setBackgroundColor(background); button.setMinHeight(dp(48)); button.setMinimumHeight(dp(48)); button.setPadding(dp(8), 0, dp(8), 0); button.setContentDescription(label); return button; }
-  private LinearLayout.LayoutParams margins(int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = top; return params; }
+  private LinearLayout.LayoutParams margins(int top) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.topMargin = top; return params; }
   /**
    * Rounded to the nearest pixel. At density 2.75, 18 dp is 49.5 + 0.5, which gives 50 px.
    */
