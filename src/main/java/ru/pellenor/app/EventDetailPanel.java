@@ -660,7 +660,7 @@ final class EventDetailPanel extends ScrollView {
 
   private void markHeading(TextView view) {
     // setAccessibilityHeading exists from API 28; older versions get no heading mark.
-    if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
   }
 
   private View divider() {

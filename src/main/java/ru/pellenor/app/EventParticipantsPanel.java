@@ -86,7 +86,7 @@ final class EventParticipantsPanel extends LinearLayout {
 
         TextView title = label("УЧАСТНИКИ", 24, true);
         // setAccessibilityHeading exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             title.setAccessibilityHeading(true);
         }
         addView(title, spacing(16));

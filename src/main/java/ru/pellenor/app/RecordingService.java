@@ -68,7 +68,7 @@ public class RecordingService extends Service implements LocationListener {
         preferences.edit().putString("active_id", track.id).commit();
       }
       // From API 29 the location foreground-service type is passed explicitly.
-      if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(NOTIFICATION_ID, notification());
 
       // The status checks make a repeated pause or resume a no-op.
