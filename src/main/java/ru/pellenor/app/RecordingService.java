@@ -58,14 +58,14 @@ public class RecordingService extends Service implements LocationListener {
       return START_NOT_STICKY;
     }
     try {
-      SharedPreferences preferences = getSharedPreferences("recording", MODE_PRIVATE);
-      track = store.load(preferences.getString("active_id", null));
+      SharedPreferences preferences = getSharedPreferences(TrackStore.PREFS, MODE_PRIVATE);
+      track = store.load(preferences.getString(TrackStore.ACTIVE_ID, null));
       if (track == null) {
         // Pause or resume without an active track has nothing to act on, so the service stops.
         if (!ACTION_START.equals(action)) { stopSelf(); return START_NOT_STICKY; }
-        track = store.create(intent == null ? "Ride" : intent.getStringExtra(EXTRA_SPORT_TYPE));
+        track = store.create(intent == null ? SportTypes.DEFAULT : intent.getStringExtra(EXTRA_SPORT_TYPE));
         // commit() writes before returning, so a restart finds this track.
-        preferences.edit().putString("active_id", track.id).commit();
+        preferences.edit().putString(TrackStore.ACTIVE_ID, track.id).commit();
       }
       // From API 29 the location foreground-service type is passed explicitly.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
@@ -116,7 +116,7 @@ public class RecordingService extends Service implements LocationListener {
   private Notification notification() {
     Intent open = new Intent(this, MainActivity.class); open.putExtra("show_recording", true);
     PendingIntent content = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    String title = track != null && "paused".equals(track.status) ? "Запись на паузе" : "Записываем: " + SportTypes.label(track == null ? "Ride" : track.sportType);
+    String title = track != null && "paused".equals(track.status) ? "Запись на паузе" : "Записываем: " + SportTypes.label(track == null ? SportTypes.DEFAULT : track.sportType);
     // Locale.US keeps a dot separator; 12345 m shows as "12.35 км".
     String text = track == null ? "RIDELOG" : String.format(Locale.US, "%.2f км · %d точек", track.distanceM / 1000.0, track.points);
     return new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_recording).setContentTitle(title).setContentText(text).setOngoing(true).setContentIntent(content).build();
@@ -125,14 +125,14 @@ public class RecordingService extends Service implements LocationListener {
   private void finish() {
     locations.removeUpdates(this);
     try {
-      SharedPreferences preferences = getSharedPreferences("recording", MODE_PRIVATE);
-      track = store.load(preferences.getString("active_id", null));
+      SharedPreferences preferences = getSharedPreferences(TrackStore.PREFS, MODE_PRIVATE);
+      track = store.load(preferences.getString(TrackStore.ACTIVE_ID, null));
       if (track != null) {
         track.endedAtMs = System.currentTimeMillis();
         // Stopping while paused adds the open pause up to the end time.
         if (track.pauseStartedAtMs > 0) { track.pausedMs += track.endedAtMs - track.pauseStartedAtMs; track.pauseStartedAtMs = 0; }
         track.status = "finished"; store.save(track);
-        preferences.edit().remove("active_id").commit();
+        preferences.edit().remove(TrackStore.ACTIVE_ID).commit();
         // The id is already removed, so if export throws, the track stays finished and inactive.
         store.exportGpx(track);
       }

@@ -75,7 +75,7 @@ final class TrackStore {
         t.id = System.currentTimeMillis() + "-" + UUID.randomUUID().toString().substring(0, 8);
         t.startedAtMs = System.currentTimeMillis();
         t.status = "recording";
-        t.sportType = SportTypes.contains(sport) ? sport : "Ride";
+        t.sportType = SportTypes.contains(sport) ? sport : SportTypes.DEFAULT;
         save(t);
         return t;
     }
@@ -102,8 +102,8 @@ final class TrackStore {
             t.points = o.optInt("points");
             t.segment = o.optInt("segment");
             t.status = o.optString("status", "finished");
-            t.sportType = o.optString("sportType", "Ride");
-            if (!SportTypes.contains(t.sportType)) t.sportType = "Ride";
+            t.sportType = o.optString("sportType", SportTypes.DEFAULT);
+            if (!SportTypes.contains(t.sportType)) t.sportType = SportTypes.DEFAULT;
             return t;
         } catch (Exception ignored) {
             return null;
