@@ -172,7 +172,7 @@ object EventDetailRepository {
                 val resultCount = protocol.opt("resultCount")
                 if (resultCount != JSONObject.NULL && resultCount !is Number) return ERROR_INVALID
                 if (!protocol.hasNullableString("url")) return ERROR_INVALID
-            } else if (!protocol.hasStringIn("reason") ||
+            } else if (!protocol.hasNonBlankString("reason") ||
                 !protocol.hasOptionalField("hasResults") { it is Boolean } ||
                 !protocol.hasOptionalArray("races") ||
                 !protocol.hasOptionalNullableNumber("resultCount") ||
@@ -182,9 +182,7 @@ object EventDetailRepository {
             val participants = root.getJSONObject("participants")
             if (!participants.hasStatus("available", "empty", "unavailable")) return ERROR_INVALID
             if (participants.optString("status") == "unavailable") {
-                // This single-argument overload requires a non-blank string. It is not the vararg
-                // form with an empty set of allowed values.
-                if (!participants.hasStringIn("reason") ||
+                if (!participants.hasNonBlankString("reason") ||
                     !participants.hasOptionalNullableString("url")
                 ) return ERROR_INVALID
             } else if (!participants.hasNullableString("url")) return ERROR_INVALID
@@ -200,7 +198,7 @@ object EventDetailRepository {
             val section = root.getJSONObject("section")
             if (!section.hasStatus("available", "empty", "unavailable")) return ERROR_INVALID
             if (section.optString("status") == "unavailable" &&
-                !section.hasStringIn("reason")
+                !section.hasNonBlankString("reason")
             ) return ERROR_INVALID
             // A missing ungroupedCount also fails here, because opt() gives null, which is not a
             // Number.
@@ -409,7 +407,7 @@ object EventDetailRepository {
     private fun JSONObject.hasOptionalNullableString(key: String): Boolean =
         !has(key) || isNull(key) || opt(key) is String
 
-    private fun JSONObject.hasStringIn(key: String): Boolean =
+    private fun JSONObject.hasNonBlankString(key: String): Boolean =
         opt(key) is String && optString(key).isNotBlank()
 
     /**
@@ -431,7 +429,7 @@ object EventDetailRepository {
         // Unavailable sections may omit items. Available and empty sections must have an items
         // array of objects.
         return if (optString("status") == "unavailable") {
-            hasStringIn("reason") &&
+            hasNonBlankString("reason") &&
                 hasOptionalArray("items") &&
                 hasOptionalNullableString("url")
         } else optJSONArray("items")?.allObjects() == true
