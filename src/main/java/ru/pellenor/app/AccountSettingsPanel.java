@@ -133,7 +133,6 @@ final class AccountSettingsPanel extends LinearLayout {
         super.onDetachedFromWindow();
     }
 
-    // Read status
     private void loadIntervals() {
         int token = generation;
         new Thread(() -> {
@@ -156,7 +155,6 @@ final class AccountSettingsPanel extends LinearLayout {
         }).start();
     }
 
-    // Save integration
     private void saveIntervals() {
         String rawAthlete = athleteId.getText().toString().trim();
         String rawApiKey = apiKey.getText().toString().trim();
@@ -207,7 +205,6 @@ final class AccountSettingsPanel extends LinearLayout {
         }).start();
     }
 
-    // Disconnect
     private void deleteIntervals() {
         intervalsDelete.setEnabled(false);
         intervalsStatus.setText("Отключаем…");
@@ -230,7 +227,6 @@ final class AccountSettingsPanel extends LinearLayout {
         }).start();
     }
 
-    // Load profile
     private void loadTrainer() {
         int token = generation;
         new Thread(() -> {
@@ -263,7 +259,6 @@ final class AccountSettingsPanel extends LinearLayout {
         }).start();
     }
 
-    // Save profile
     private void saveTrainer() {
         String rawFtp = ftp.getText().toString().trim();
         // A decimal comma is accepted, e.g. "72,5" becomes "72.5" and is sent as 72.5.
@@ -304,7 +299,6 @@ final class AccountSettingsPanel extends LinearLayout {
         }).start();
     }
 
-    // Network call
     private Reply request(String method, String path, JSONObject body) {
         ApiResult result = ApiClient.request(method, path, body, requests);
         boolean invalid = result.getFailure() != null
@@ -318,7 +312,6 @@ final class AccountSettingsPanel extends LinearLayout {
      */
     private boolean current(int token) { return token == generation && isAttachedToWindow(); }
 
-    // UI helpers
     private LinearLayout card() {
         LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(VERTICAL);
