@@ -637,8 +637,7 @@ final class EventDetailPanel extends ScrollView {
       openUrl.accept(link);
       return;
     }
-    String encoded = Uri.encode(query);
-    openUrl.accept("https://www.google.com/maps/search/?api=1&query=" + encoded);
+    openUrl.accept("https://www.google.com/maps/search/?api=1&query=" + Uri.encode(query));
   }
 
   private void heading(String text, int top) {

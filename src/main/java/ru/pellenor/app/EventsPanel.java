@@ -190,10 +190,10 @@ final class EventsPanel extends ScrollView {
   }
 
   private void addFilter(LinearLayout parent, String title,
-      java.util.List<CalendarOption> options, String selected, String field) {
+      List<CalendarOption> options, String selected, String field) {
     // With no options for a field, no spinner is added at all.
     if (options == null || options.isEmpty()) return;
-    java.util.List<String> labels = new java.util.ArrayList<>();
+    List<String> labels = new ArrayList<>();
     // Position 0 is the "all" entry, so option i sits at position i + 1. A selected value not
     // among the options leaves position 0.
     labels.add("ВСЕ · " + title);
@@ -517,7 +517,7 @@ final class EventsPanel extends ScrollView {
     if (!organizer.isBlank() && !"null".equals(organizer)) card.addView(text(organizer, 14, false));
     JSONArray categories = event.optJSONArray("categories");
     if (categories != null && categories.length() > 0) {
-      java.util.List<String> names = new java.util.ArrayList<>();
+      List<String> names = new ArrayList<>();
       for (int i = 0; i < categories.length(); i++) {
         JSONObject item = categories.optJSONObject(i);
         if (item != null) names.add(item.optString("title"));
@@ -535,8 +535,7 @@ final class EventsPanel extends ScrollView {
     card.setClickable(true);
     card.setFocusable(true);
     card.setOnClickListener(v -> { if (id > 0) onEvent.accept(id); });
-    LinearLayout.LayoutParams params = margins(dp(10));
-    card.setLayoutParams(params);
+    card.setLayoutParams(margins(dp(10)));
     return card;
   }
 

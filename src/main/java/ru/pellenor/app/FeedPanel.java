@@ -136,7 +136,7 @@ final class FeedPanel extends ScrollView {
         boolean hasSession = ApiClient.hasSession();
         // A login or logout while detached changes the session state. Resetting loaded and
         // clearing items stops the old feed or the old login button from being reused.
-        if (lastSessionState == null || lastSessionState.booleanValue() != hasSession) {
+        if (lastSessionState == null || lastSessionState != hasSession) {
             lastSessionState = hasSession;
             loaded = false;
             items.removeAllViews();

@@ -159,7 +159,6 @@ final class SearchPanel extends LinearLayout {
                 JSONObject body = ApiResults.body(response);
                 items = body.optJSONArray("items");
                 if (items != null) moreUrl = body.optString("moreUrl");
-                else items = null;
             }
             JSONArray itemsCopy = items;
             String moreUrlCopy = moreUrl;

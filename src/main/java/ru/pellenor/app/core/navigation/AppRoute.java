@@ -5,7 +5,6 @@ import android.net.Uri;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
@@ -113,8 +112,7 @@ public final class AppRoute {
                 throw new IllegalArgumentException("External and traversal routes are not supported");
             }
             Map<String, String> query = new LinkedHashMap<>();
-            Set<String> names = parsed.getQueryParameterNames();
-            for (String key : names) {
+            for (String key : parsed.getQueryParameterNames()) {
                 // Keys must start with a letter and be 1 to 40 characters; others, and values over
                 // 300 chars, are dropped without error. For a repeated key only the first value is
                 // kept.

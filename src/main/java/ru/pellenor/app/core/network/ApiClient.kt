@@ -32,7 +32,7 @@ object ApiClient {
 
     @JvmStatic
     @Throws(java.net.URISyntaxException::class)
-    fun sessionCookie(): String? = cookieStore.cookieHeader(java.net.URI(baseUrl() + "/"))
+    fun sessionCookie(): String? = cookieStore.cookieHeader(URI(baseUrl() + "/"))
 
     @JvmStatic fun hasSession(): Boolean = cookieStore.hasLandingSession()
 

@@ -1,7 +1,5 @@
 package ru.pellenor.app.core.session
 
-import kotlin.jvm.JvmStatic
-
 import ru.pellenor.app.core.network.ApiBodyKind
 import ru.pellenor.app.core.network.ApiResult
 

@@ -3,7 +3,6 @@ package ru.pellenor.app.feature.events
 import android.content.Context
 import java.net.URLEncoder
 import java.security.MessageDigest
-import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.pellenor.app.core.network.ApiBodyKind

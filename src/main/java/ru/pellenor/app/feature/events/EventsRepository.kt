@@ -7,8 +7,6 @@ import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.concurrent.ConcurrentHashMap
 
-import kotlin.jvm.JvmStatic
-
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -76,8 +74,7 @@ object EventsRepository {
         val page = response.page
         if (page != null) {
             val now = System.currentTimeMillis()
-            val value = Cached(page, now)
-            cache["$key|$offset"] = value
+            cache["$key|$offset"] = Cached(page, now)
             writeCached(prefs, key, offset, page, now)
             return response.copy(savedAt = now)
         }
