@@ -560,7 +560,7 @@ final class EventsPanel extends ScrollView {
         connection.setInstanceFollowRedirects(false);
         // Any other status, including a 3xx since redirects are off, leaves the image empty. Two
         // cards with the same URL may both download it, and the later put wins.
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
           image = BitmapFactory.decodeStream(connection.getInputStream());
         }
         connection.disconnect();
