@@ -26,7 +26,7 @@ class WebViewSessionCookieStore(private val baseUrl: String) : SessionCookieStor
         val host = baseUri.host.orEmpty()
         if (host.isBlank()) return
         // Expire the shared-domain cookie as well as the host-only one
-        val domain = if (baseUri.host == "eventhub.example" || baseUri.host.orEmpty().endsWith(".eventhub.example")) {
+        val domain = if (host == "eventhub.example" || host.endsWith(".eventhub.example")) {
             "; Domain=.eventhub.example"
         } else ""
         val manager = CookieManager.getInstance()
